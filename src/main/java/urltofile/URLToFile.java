@@ -36,7 +36,7 @@ public class URLToFile {
             br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
@@ -80,8 +80,7 @@ public class URLToFile {
         if(file.exists()){
             file.delete();
         }
-        dstfile.renameTo(file);
-        success=true;
+        success=dstfile.renameTo(file);
         
         return success;
     }
@@ -122,8 +121,10 @@ public class URLToFile {
             br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         } catch (IOException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         success= true;
         return success;
@@ -177,8 +178,10 @@ public class URLToFile {
             br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
+            status = false;
+        } catch (IOException | RuntimeException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            status = false;
         }
         try {
             FileReader ver = new FileReader(remote_version_file);
@@ -191,15 +194,19 @@ public class URLToFile {
             br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
-        } catch (IOException ex) {
+            status = false;
+        } catch (IOException | RuntimeException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            status = false;
         }
         return status;
     }
     
     public static boolean check_if_upgradable(){
         boolean status = false;
-        fetch_versions();
+        if(!fetch_versions()){
+            return status;
+        }
         int a = Integer.parseInt(version_local);
         int b = Integer.parseInt(version_remote);
         if(b>a){
@@ -210,12 +217,17 @@ public class URLToFile {
     
     public static boolean doFullUpgrade(){
         boolean status = true;
-        fetch_versions();
+        status = fetch_versions();
+        if(!status){
+            return status;
+        }
         int a = Integer.parseInt(version_local);
         int b = Integer.parseInt(version_remote);
         if(b>a){
-            get_upgrade_file_list();
-            start_upgrade();
+            status = get_upgrade_file_list();
+            if(status){
+                status = start_upgrade();
+            }
         } else {
             System.out.println("Remote Version:"+b);
             System.out.println("Local Version: "+a);
@@ -226,7 +238,9 @@ public class URLToFile {
 
     public static void main(String[] args) {
         new URLToFile();
-        doFullUpgrade();
+        if(!doFullUpgrade()){
+            System.exit(1);
+        }
         return;
     }
 }

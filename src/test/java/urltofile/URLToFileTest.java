@@ -28,6 +28,9 @@ class URLToFileTest {
     @BeforeAll
     static void serveSite() throws Exception {
         Files.createDirectories(site.resolve("lib"));
+        Files.createDirectories(site.resolve("broken"));
+        Files.writeString(site.resolve("broken/version.txt"), "version=2\n");
+        Files.writeString(site.resolve("broken/updates.txt"), "missing.txt\n");
         Files.writeString(site.resolve("version.txt"), "version=2\n");
         Files.writeString(site.resolve("updates.txt"), "lib/a.txt\n\n../escape.txt\nold.txt\nversion.txt\n");
         Files.writeString(site.resolve("lib/a.txt"), "A");
@@ -59,6 +62,7 @@ class URLToFileTest {
         Files.deleteIfExists(app.resolve("../escape.txt"));
         Files.writeString(app.resolve("base.txt"), base + "\n");
         Files.writeString(app.resolve("old.txt"), "old");
+        URLToFile.version_local = URLToFile.version_remote = "";
     }
 
     @Test
@@ -78,6 +82,17 @@ class URLToFileTest {
         URLToFile.main(new String[0]);
         assertFalse(Files.exists(app.resolve("lib")));
         assertEquals("old", Files.readString(app.resolve("old.txt")));
+    }
+
+    @Test
+    void doFullUpgradeReturnsFalseWhenAStepFails() throws Exception {
+        URLToFile.base_url = base + "/none";
+        assertFalse(URLToFile.doFullUpgrade());
+        assertFalse(URLToFile.check_if_upgradable());
+        URLToFile.base_url = base + "/broken";
+        assertFalse(URLToFile.doFullUpgrade());
+        Files.writeString(app.resolve("version.txt"), "version=1\n");
+        assertFalse(URLToFile.doFullUpgrade());
     }
 
     @Test
