@@ -99,7 +99,6 @@ public class URLToFile {
             FileReader fr = new FileReader(dst);
             BufferedReader br = new BufferedReader(fr);
             String str = null;
-            int i=0;
             update_url.clear();
             dst_lst.clear();
             while((str=br.readLine())!=null){
@@ -115,7 +114,6 @@ public class URLToFile {
                 update_url.add(base_url+"/"+str);
                 
                 dst_lst.add(abs.getAbsoluteFile());
-                i++;
             }
             fr.close();
             br.close();
@@ -158,7 +156,6 @@ public class URLToFile {
     
     public static boolean fetch_versions(){
         boolean status = false;
-        int b=1;
         String version_file = "/version.txt";
         link=base_url+version_file;
         dst=remote_version_file;
