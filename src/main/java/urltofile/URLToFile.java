@@ -213,8 +213,7 @@ public class URLToFile {
     }
     
     public static boolean doFullUpgrade(){
-        boolean status = true;
-        status = fetch_versions();
+        boolean status = fetch_versions();
         if(!status){
             return status;
         }
@@ -238,6 +237,5 @@ public class URLToFile {
         if(!doFullUpgrade()){
             System.exit(1);
         }
-        return;
     }
 }
